@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 import org.json.JSONObject;
 
 final class Site {
-    private static final String IP = "https://203.0.113.10/cantonese/";
+    private static final String IP = BuildInfo.HOME;
     private static final String DOMAIN = "https://primary.example/cantonese/";
     private static final String COM_APEX = "https://secondary.example/cantonese/";
     private static final String COM_WWW = "https://www.secondary.example/cantonese/";
@@ -80,7 +80,7 @@ final class Site {
         // explicit port or a different letter case is rejected.
         if (link == null || !"https".equals(link.getScheme()) || link.getUserInfo() != null) return false;
         String host = link.getEncodedAuthority();
-        return "203.0.113.10".equals(host) || "primary.example".equals(host) || "www.primary.example".equals(host)
+        return Uri.parse(IP).getEncodedAuthority().equals(host) || "primary.example".equals(host) || "www.primary.example".equals(host)
                 || "secondary.example".equals(host) || "www.secondary.example".equals(host);
     }
     static boolean pending(Context context) {
