@@ -3,32 +3,44 @@ package hk.brinotix.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.webkit.WebView;
-import android.widget.FrameLayout;
+import android.net.Uri;
 
-import java.util.concurrent.TimeUnit;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start: the Android host's part. It launches MainActivity as a launcher does, lets the splash
- * and entry discovery run, and prints the page that the app opened.
+ * The start: the Android host's part. It starts the site stand-in, launches MainActivity as a
+ * launcher does with a signed-in session, lets the splash and entry discovery run and prints the
+ * page that the app opened. It then posts each line of the page script (-Dscript) to the app's
+ * gsj-native-v1 port and prints every message that the app posts to the page and every activity
+ * that it asks the phone to open. A line {"wait": ms} lets that much app time pass; {"open": uri}
+ * hands MainActivity a VIEW intent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   @Test public void run() throws Exception {
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-        new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
-    FrameLayout frame = (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
-    WebView web = (WebView) frame.getChildAt(0);
-    for (int i = 0; i < 150 && shadowOf(web).getLastLoadedUrl() == null; i++) {
-      Thread.sleep(20);
-      ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+    Phone phone = new Phone("demo").open();
+    System.out.println("opened " + phone.web.getUrl());
+    String script = System.getProperty("script");
+    if (script == null) return;
+    for (String line : Files.readAllLines(Paths.get(script))) {
+      if (line.isBlank()) continue;
+      JSONObject step = new JSONObject(line);
+      System.out.println("page -> " + line);
+      if (step.has("wait")) phone.pass(step.getLong("wait"));
+      else if (step.has("open")) {
+        phone.launch.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(step.getString("open"))));
+      } else phone.post(line);
+      phone.pass(300);
+      for (String message : phone.messages()) System.out.println("page <- " + message);
+      for (Intent intent; (intent = shadowOf(phone.activity).getNextStartedActivity()) != null; )
+        System.out.println("opens " + intent.getAction() + " " + intent.getData() + " "
+            + (intent.getExtras() == null ? "" : intent.getExtras()));
     }
-    System.out.println("opened " + shadowOf(web).getLastLoadedUrl());
   }
 }

@@ -1,0 +1,150 @@
+package hk.brinotix.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.webkit.CookieManager;
+import android.webkit.WebMessage;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import hk.brinotix.stubs.SiteServer;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboWebMessagePort;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The phone's part, as the start and the tests play it: a fresh app process that launches
+ * MainActivity against the site stand-in with a signed-in session, completes page loads as the
+ * WebView would, posts the page's commands to the app's gsj-native-v1 port, grants what the app
+ * asks, starts the services it starts and destroys them once they stop themselves.
+ */
+public final class Phone {
+  public final SiteServer site;
+  public final String account;
+  public ActivityController<MainActivity> launch;
+  public MainActivity activity;
+  public WebView web;
+  public RoboWebMessagePort page;
+  public ServiceController<Recorder> recorder;
+  /** Whether permission requests are granted, as the user answers them. */
+  public boolean allow = true;
+  private int read;
+  private int services;
+  private ShadowActivity.PermissionsRequest answered;
+
+  public Phone(String account) throws Exception {
+    for (String name : new String[] { "AppUpdates", "Drafts" }) {
+      java.lang.reflect.Field field = Class.forName("hk.brinotix.app." + name).getDeclaredField("instance");
+      field.setAccessible(true);
+      field.set(null, null);
+    }
+    Site.home = Uri.parse(BuildInfo.HOME);
+    Recorder.active = null;
+    Recorder.lastResult = null;
+    Recorder.lastScope = "";
+    site = SiteServer.start();
+    this.account = account;
+    CookieManager.getInstance().removeAllCookies(null);
+    if (account != null) CookieManager.getInstance().setCookie(BuildInfo.HOME, site.signIn(account));
+  }
+
+  /** Launches MainActivity with the intent, waits for its home page and completes that load. */
+  public Phone open(Intent intent) throws Exception {
+    launch = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    activity = launch.get();
+    FrameLayout frame = (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
+    web = (WebView) frame.getChildAt(0);
+    for (int i = 0; i < 200 && shadowOf(web).getLastLoadedUrl() == null; i++) pass(20);
+    return load();
+  }
+
+  public Phone open() throws Exception {
+    return open(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+  }
+
+  /** Completes the load of the WebView's current URL and takes the port that the app posts to it. */
+  public Phone load() {
+    WebViewClient client = shadowOf(web).getWebViewClient();
+    client.onPageStarted(web, web.getUrl(), null);
+    client.onPageFinished(web, web.getUrl());
+    List<RoboWebMessagePort[]> ports = shadowOf(web).getCreatedPorts();
+    page = ports.isEmpty() ? null : ports.get(ports.size() - 1)[1];
+    read = 0;
+    return this;
+  }
+
+  /** Posts one command from the page. */
+  public void post(String message) { page.postMessage(new WebMessage(message)); }
+
+  /** Posts a command and waits up to ms of app time for the reply with its id. */
+  public JSONObject call(int id, String op, String data, long ms) throws Exception {
+    post("{\"id\":" + id + ",\"op\":\"" + op + "\",\"data\":" + data + "}");
+    for (long waited = 0; waited <= ms; waited += 20) {
+      for (String each : page.getReceivedMessages()) {
+        JSONObject message = new JSONObject(each);
+        if (message.optInt("id", -1) == id) return message;
+      }
+      pass(20);
+    }
+    return null;
+  }
+
+  public JSONObject call(int id, String op, String data) throws Exception { return call(id, op, data, 5_000); }
+
+  /** What the app posted to the page since the last call. */
+  public List<String> messages() {
+    List<String> all = page == null ? List.of() : page.getReceivedMessages();
+    List<String> fresh = new ArrayList<>(all.subList(Math.min(read, all.size()), all.size()));
+    read = all.size();
+    return fresh;
+  }
+
+  /** Lets ms of app time pass in small steps, in about as much real time, doing the phone's part. */
+  public void pass(long ms) throws Exception {
+    for (long passed = 0; passed < ms; passed += 10) {
+      Thread.sleep(10);
+      ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+      answerPermissions();
+      runServices();
+    }
+  }
+
+  private void answerPermissions() {
+    if (activity == null) return;
+    ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+    if (request == null || request == answered) return;
+    answered = request;
+    int[] results = new int[request.requestedPermissions.length];
+    if (allow) shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+    for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(
+        request.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED ? 0 : -1;
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+  }
+
+  private void runServices() {
+    Application app = RuntimeEnvironment.getApplication();
+    for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+      if (recorder == null) recorder = Robolectric.buildService(Recorder.class, intent).create();
+      recorder.withIntent(intent).startCommand(0, ++services);
+    }
+    if (recorder != null && shadowOf(recorder.get()).isStoppedBySelf()) {
+      recorder.destroy();
+      recorder = null;
+    }
+  }
+}
