@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import hk.brinotix.stubs.DeviceKeyStore;
 import hk.brinotix.stubs.SiteServer;
 
 import org.json.JSONObject;
@@ -25,6 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboWebMessagePort;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -51,6 +53,7 @@ public final class Phone {
     for (String name : new String[] { "AppUpdates", "Drafts" }) {
       java.lang.reflect.Field field = Class.forName("hk.brinotix.app." + name).getDeclaredField("instance");
       field.setAccessible(true);
+      if (field.get(null) instanceof Drafts) ((Drafts) field.get(null)).close();
       field.set(null, null);
     }
     Site.home = Uri.parse(BuildInfo.HOME);
@@ -58,6 +61,12 @@ public final class Phone {
     Recorder.lastResult = null;
     Recorder.lastScope = "";
     site = SiteServer.start();
+    site.sockets = site.polling = true;
+    site.stalled = false;
+    site.credit = 32000;
+    site.document = null;
+    site.mode = "ip";
+    DeviceKeyStore.install();
     this.account = account;
     CookieManager.getInstance().removeAllCookies(null);
     if (account != null) CookieManager.getInstance().setCookie(BuildInfo.HOME, site.signIn(account));
@@ -88,6 +97,32 @@ public final class Phone {
     return this;
   }
 
+  /**
+   * The microphone plays 16 kHz mono 16-bit PCM at real pace from the first read, then silence;
+   * with null it stays silent and delivers nothing.
+   */
+  public static void microphone(byte[] pcm) {
+    long[] clock = new long[2];
+    ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+      @Override public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+        if (pcm == null) return 0;
+        if (clock[0] == 0) clock[0] = System.nanoTime();
+        long due = (System.nanoTime() - clock[0]) / 1_000_000 * 32;
+        if (blocking && due - clock[1] < size) {
+          try { Thread.sleep((clock[1] + size - due) / 32 + 1); } catch (InterruptedException e) { return 0; }
+          due = clock[1] + size;
+        }
+        int count = (int) Math.min(size, due - clock[1]) & ~1;
+        for (int i = 0; i < count; i++) {
+          long at = clock[1] + i;
+          data[offset + i] = at < pcm.length ? pcm[(int) at] : 0;
+        }
+        clock[1] += count;
+        return count;
+      }
+    });
+  }
+
   /** Posts one command from the page. */
   public void post(String message) { page.postMessage(new WebMessage(message)); }
 
@@ -115,10 +150,13 @@ public final class Phone {
   }
 
   /** Lets ms of app time pass in small steps, in about as much real time, doing the phone's part. */
-  public void pass(long ms) throws Exception {
-    for (long passed = 0; passed < ms; passed += 10) {
+  public void pass(long ms) throws Exception { pass(ms, 1); }
+
+  /** Lets ms of app time pass, speed times as fast as real time. */
+  public void pass(long ms, int speed) throws Exception {
+    for (long passed = 0; passed < ms; passed += 10L * speed) {
       Thread.sleep(10);
-      ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+      ShadowLooper.idleMainLooper(10L * speed, TimeUnit.MILLISECONDS);
       answerPermissions();
       runServices();
     }

@@ -19,12 +19,20 @@ import org.robolectric.RobolectricTestRunner;
  * page that the app opened. It then posts each line of the page script (-Dscript) to the app's
  * gsj-native-v1 port and prints every message that the app posts to the page and every activity
  * that it asks the phone to open. A line {"wait": ms} lets that much app time pass; {"open": uri}
- * hands MainActivity a VIEW intent.
+ * hands MainActivity a VIEW intent. The microphone plays the 16 kHz mono 16-bit WAV named by -Dwav
+ * at real pace, then silence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
   @Test public void run() throws Exception {
-    Phone phone = new Phone("demo").open();
+    Phone phone = new Phone("demo");
+    String wav = System.getProperty("wav");
+    if (wav != null) {
+      byte[] file = Files.readAllBytes(Paths.get(wav));
+      int data = new String(file, java.nio.charset.StandardCharsets.ISO_8859_1).indexOf("data") + 8;
+      Phone.microphone(java.util.Arrays.copyOfRange(file, data, file.length));
+    }
+    phone.open();
     System.out.println("opened " + phone.web.getUrl());
     String script = System.getProperty("script");
     if (script == null) return;

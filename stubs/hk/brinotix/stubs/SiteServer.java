@@ -47,7 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class SiteServer {
-  static final int RATE = 16000, CREDIT = 32000;
+  static final int RATE = 16000;
   private static SiteServer instance;
   private final URI home;
   private final Map<String, String> sessions = new HashMap<>();
@@ -56,6 +56,12 @@ public final class SiteServer {
   private final Map<String, Long> limits = new HashMap<>();
   /** Each request as "METHOD path", in order. */
   public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
+  /** Whether WebSocket upgrades and HTTP polling opens are answered, as a network may block them. */
+  public volatile boolean sockets = true, polling = true;
+  /** How many samples past the acknowledged ones the site lets the app send. */
+  public volatile int credit = 32000;
+  /** While set, audio that reaches the site is lost on the way, as on a stalled network. */
+  public volatile boolean stalled;
   /** The home document that the site publishes; null for its own. */
   public volatile String document;
   /** The connection mode that api/connection-mode reports; "ip" unless told otherwise. */
@@ -77,10 +83,33 @@ public final class SiteServer {
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(factory.getKeyManagers(), null, null);
     Undertow.builder().addHttpsListener(home.getPort(), "127.0.0.1", tls)
-        .setHandler(Handlers.path(this::http).addPrefixPath(home.getPath() + "live",
-            Handlers.websocket((exchange, channel) -> live(exchange.getQueryString(),
-                exchange.getRequestHeader("Cookie"), new Socket(channel)))))
-        .build().start();
+        .setHandler(Handlers.path(this::http).addPrefixPath(home.getPath() + "live", exchange -> {
+          if (sockets) sockets().handleRequest(exchange);
+          else { exchange.setStatusCode(503); exchange.endExchange(); }
+        })).build().start();
+  }
+
+  private io.undertow.server.HttpHandler sockets() {
+    return Handlers.websocket((exchange, channel) -> live(exchange.getQueryString(),
+        exchange.getRequestHeader("Cookie"), new Socket(channel)));
+  }
+
+  /** Cuts every live transport, as a dropped network does; the recordings wait for a resume. */
+  public synchronized void drop() {
+    for (Live live : recordings.values()) synchronized (live) {
+      if (live.sink != null) live.sink.close();
+      live.sink = null;
+    }
+  }
+
+  /** Ends an account's sessions, as signing out elsewhere does. */
+  public synchronized void signOut(String account) { sessions.values().removeIf(account::equals); }
+
+  /** The audio that the site has received for a recording, as 16-bit PCM. */
+  public byte[] audio(String recording) {
+    Live live;
+    synchronized (this) { live = recordings.get(recording); }
+    synchronized (live) { return live.audio.toByteArray(); }
   }
 
   /** Signs an account in and returns the session cookie that the browser would hold. */
@@ -118,6 +147,8 @@ public final class SiteServer {
       else reply(exchange, 200, json("scope", scope(account)));
     } else if ("POST".equals(method) && "api/account-mail/activate/request".equals(api)) signup(exchange, body);
     else if ("GET".equals(method) && recording.matches()) download(exchange, account, recording.group(1));
+    else if ("POST".equals(method) && "live-http/open".equals(api) && !polling)
+      reply(exchange, 503, json("error", "unavailable"));
     else if ("POST".equals(method) && "live-http/open".equals(api))
       open(exchange, exchange.getQueryString(), exchange.getRequestHeaders().getFirst("Cookie"));
     else if ("POST".equals(method) && "live-http/exchange".equals(api)) exchange(exchange, body);
@@ -195,8 +226,7 @@ public final class SiteServer {
       reply(exchange, 404, json("error", "not_found"));
       return;
     }
-    byte[] pcm;
-    synchronized (live) { pcm = live.audio.toByteArray(); }
+    byte[] pcm = audio(id);
     ByteBuffer wav = ByteBuffer.allocate(44 + pcm.length).order(ByteOrder.LITTLE_ENDIAN);
     wav.put("RIFF".getBytes()).putInt(36 + pcm.length).put("WAVEfmt ".getBytes()).putInt(16)
         .putShort((short) 1).putShort((short) 1).putInt(RATE).putInt(RATE * 2).putShort((short) 2)
@@ -324,7 +354,7 @@ public final class SiteServer {
     Sink sink;
     long received;
     int captions;
-    boolean done, limited;
+    boolean done;
 
     Live(String account, String model, String target) {
       this.account = account; this.model = model; this.target = target;
@@ -337,10 +367,10 @@ public final class SiteServer {
       else ((Wire) next).live = this;
       byte[] key = new byte[16];
       new SecureRandom().nextBytes(key);
-      next.send(resumed ? json("type", "resumed", "samples", received, "credit", CREDIT)
+      next.send(resumed ? json("type", "resumed", "samples", received, "credit", credit)
           : json("type", "ready", "recording", id, "resumeId", resumeId, "started", started,
               "draftKey", Base64.getEncoder().encodeToString(key), "model", model, "target", target,
-              "credit", CREDIT));
+              "credit", credit));
     }
 
     synchronized void text(Sink from, JSONObject message) {
@@ -360,7 +390,7 @@ public final class SiteServer {
 
     /** A frame is its first sample's offset as a little-endian double, then 16-bit PCM. */
     synchronized void audio(Sink from, byte[] frame) {
-      if (from != sink || done || frame.length < 8) return;
+      if (from != sink || done || frame.length < 8 || stalled) return;
       long start = (long) ByteBuffer.wrap(frame).order(ByteOrder.LITTLE_ENDIAN).getDouble();
       int skip = (int) (received - start) * 2;
       // Audio past a hole is refused; audio already held is skipped.
@@ -370,14 +400,16 @@ public final class SiteServer {
       while (received >= (captions + 1L) * RATE) caption(false);
       Long seconds;
       synchronized (SiteServer.this) { seconds = limits.get(account); }
-      if (seconds != null && received >= seconds * RATE && !limited) {
-        limited = true;
+      if (seconds != null && received >= seconds * RATE) {
+        // The account's time is used up: the recording ends with what was received.
         sink.send(json("type", "limit", "seconds", seconds));
+        text(sink, json("type", "stop"));
+        return;
       }
       ack();
     }
 
-    void ack() { sink.send(json("type", "ack", "samples", received, "credit", CREDIT)); }
+    void ack() { sink.send(json("type", "ack", "samples", received, "credit", credit)); }
 
     /** A caption row for the next whole second of audio, or for the trailing part at the end. */
     void caption(boolean trailing) {

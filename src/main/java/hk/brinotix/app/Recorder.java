@@ -322,6 +322,8 @@ public final class Recorder extends Service {
                 status("waitingMic", R.string.waiting_mic);
                 obtainMic();
             }
+            // The server's own ready carries the keys; sample emits the copy.
+            return;
         } else if ("ack".equals(type)) {
             advance(server.getLong("samples"));
             pump();
