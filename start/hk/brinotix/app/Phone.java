@@ -2,10 +2,12 @@ package hk.brinotix.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.provider.Settings;
 import android.webkit.CookieManager;
 import android.webkit.WebMessage;
 import android.webkit.WebView;
@@ -17,6 +19,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import hk.brinotix.stubs.DeviceKeyStore;
+import hk.brinotix.stubs.PackageArchiveReader;
 import hk.brinotix.stubs.SiteServer;
 
 import org.json.JSONObject;
@@ -66,6 +69,10 @@ public final class Phone {
     site.credit = 32000;
     site.document = null;
     site.mode = "ip";
+    site.release.clear();
+    // The installed app is signed with the build's key, as the served package is.
+    shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(
+        "hk.brinotix.app").signingInfo = PackageArchiveReader.read(System.getProperty("gsj.site.apk")).signingInfo;
     DeviceKeyStore.install();
     this.account = account;
     CookieManager.getInstance().removeAllCookies(null);
@@ -158,6 +165,7 @@ public final class Phone {
       Thread.sleep(10);
       ShadowLooper.idleMainLooper(10L * speed, TimeUnit.MILLISECONDS);
       answerPermissions();
+      answerSettings();
       runServices();
     }
   }
@@ -172,6 +180,18 @@ public final class Phone {
     for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(
         request.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED ? 0 : -1;
     activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+  }
+
+  /** The unknown-apps setting: the user allows installs, or not, and comes back to the app. */
+  private void answerSettings() {
+    if (activity == null) return;
+    for (ShadowActivity.IntentForResult asked; (asked = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+      if (!Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.intent.getAction())) continue;
+      shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(allow);
+      launch.pause();
+      shadowOf(activity).receiveResult(asked.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+      launch.resume();
+    }
   }
 
   private void runServices() {

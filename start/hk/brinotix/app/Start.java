@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -20,7 +21,8 @@ import org.robolectric.RobolectricTestRunner;
  * gsj-native-v1 port and prints every message that the app posts to the page and every activity
  * that it asks the phone to open. A line {"wait": ms} lets that much app time pass; {"open": uri}
  * hands MainActivity a VIEW intent. The microphone plays the 16 kHz mono 16-bit WAV named by -Dwav
- * at real pace, then silence.
+ * at real pace, then silence. "$sha256" in a line stands for the digest that the last updateStatus
+ * reported, and a content URI that the app hands an activity is opened and its bytes summed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -36,8 +38,11 @@ public class Start {
     System.out.println("opened " + phone.web.getUrl());
     String script = System.getProperty("script");
     if (script == null) return;
+    String digest = "";
     for (String line : Files.readAllLines(Paths.get(script))) {
       if (line.isBlank()) continue;
+      // The page installs the release that the last updateStatus reported.
+      line = line.replace("$sha256", digest);
       JSONObject step = new JSONObject(line);
       System.out.println("page -> " + line);
       if (step.has("wait")) phone.pass(step.getLong("wait"));
@@ -45,10 +50,23 @@ public class Start {
         phone.launch.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(step.getString("open"))));
       } else phone.post(line);
       phone.pass(300);
-      for (String message : phone.messages()) System.out.println("page <- " + message);
-      for (Intent intent; (intent = shadowOf(phone.activity).getNextStartedActivity()) != null; )
+      for (String message : phone.messages()) {
+        System.out.println("page <- " + message);
+        JSONObject value = new JSONObject(message).optJSONObject("value");
+        if (value != null && value.has("sha256")) digest = value.getString("sha256");
+      }
+      java.util.LinkedList<Intent> opened = new java.util.LinkedList<>();
+      for (Intent intent; (intent = shadowOf(phone.activity).getNextStartedActivity()) != null; ) opened.addFirst(intent);
+      for (Intent intent : opened) {
         System.out.println("opens " + intent.getAction() + " " + intent.getData() + " "
             + (intent.getExtras() == null ? "" : intent.getExtras()));
+        if (intent.getData() == null || !"content".equals(intent.getData().getScheme())) continue;
+        try (InputStream in = phone.activity.getContentResolver().openInputStream(intent.getData())) {
+          byte[] bytes = in.readAllBytes();
+          System.out.printf("  which reads %d bytes, sha256 %s%n", bytes.length, java.util.HexFormat.of()
+              .formatHex(java.security.MessageDigest.getInstance("SHA-256").digest(bytes)));
+        }
+      }
     }
   }
 }

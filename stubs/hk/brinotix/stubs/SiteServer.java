@@ -62,6 +62,8 @@ public final class SiteServer {
   public volatile int credit = 32000;
   /** While set, audio that reaches the site is lost on the way, as on a stalled network. */
   public volatile boolean stalled;
+  /** Manifest fields that the site publishes in place of those computed from its package. */
+  public final Map<String, Object> release = new java.util.concurrent.ConcurrentHashMap<>();
   /** The home document that the site publishes; null for its own. */
   public volatile String document;
   /** The connection mode that api/connection-mode reports; "ip" unless told otherwise. */
@@ -142,6 +144,9 @@ public final class SiteServer {
     if ("GET".equals(method) && "".equals(api)) homeDocument(exchange);
     else if ("GET".equals(method) && "api/connection-mode".equals(api))
       reply(exchange, 200, json("mode", mode));
+    else if ("GET".equals(method) && "api/android-version".equals(api)) version(exchange);
+    else if ("GET".equals(method) && "downloads/gsj-android.apk".equals(api))
+      send(exchange, 200, "application/vnd.android.package-archive", java.nio.file.Files.readAllBytes(apk()));
     else if ("POST".equals(method) && "api/draft-device".equals(api)) {
       if (account == null) reply(exchange, 401, json("error", "account"));
       else reply(exchange, 200, json("scope", scope(account)));
@@ -206,6 +211,19 @@ public final class SiteServer {
     exchange.getResponseHeaders().put(HttpString.tryFromString("X-GSJ-Connection"), mode);
     exchange.getResponseHeaders().put(HttpString.tryFromString("X-GSJ-Shell"), "1");
     send(exchange, 200, "text/html; charset=utf-8", html);
+  }
+
+  private static java.nio.file.Path apk() { return java.nio.file.Paths.get(System.getProperty("gsj.site.apk")); }
+
+  /** The release manifest, computed from the package file that the site serves. */
+  private void version(HttpServerExchange exchange) throws Exception {
+    byte[] file = java.nio.file.Files.readAllBytes(apk());
+    android.content.pm.PackageInfo info = PackageArchiveReader.read(apk().toString());
+    JSONObject manifest = json("packageName", info.packageName, "versionCode", info.getLongVersionCode(),
+        "versionName", info.versionName, "sha256", sha256(file), "size", file.length,
+        "downloadUrl", home + "downloads/gsj-android.apk");
+    for (Map.Entry<String, Object> field : release.entrySet()) manifest.put(field.getKey(), field.getValue());
+    reply(exchange, 200, manifest);
   }
 
   /** Invited signup: a plausible email and a 20-hex ticket are accepted (202), anything else is 400. */
