@@ -53,7 +53,7 @@ public final class SiteServer {
   private final Map<String, String> sessions = new HashMap<>();
   private final Map<String, Live> recordings = new HashMap<>();
   private final Map<String, Wire> wires = new HashMap<>();
-  private final Map<String, Long> limits = new HashMap<>();
+  private final Map<String, Long> limits = new java.util.concurrent.ConcurrentHashMap<>();
   /** Each request as "METHOD path", in order. */
   public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
   /** Whether WebSocket upgrades and HTTP polling opens are answered, as a network may block them. */
@@ -125,7 +125,7 @@ public final class SiteServer {
   public static String scope(String account) { return "draft-" + account; }
 
   /** Caps an account's recording time; past it the live session sends a limit notice. */
-  public synchronized void limit(String account, long seconds) { limits.put(account, seconds); }
+  public void limit(String account, long seconds) { limits.put(account, seconds); }
 
   private synchronized String account(String cookie) {
     Matcher match = Pattern.compile("gsj_session=([0-9a-f-]+)").matcher(cookie == null ? "" : cookie);
@@ -416,8 +416,7 @@ public final class SiteServer {
       audio.write(frame, 8 + skip, frame.length - 8 - skip);
       received = audio.size() / 2;
       while (received >= (captions + 1L) * RATE) caption(false);
-      Long seconds;
-      synchronized (SiteServer.this) { seconds = limits.get(account); }
+      Long seconds = limits.get(account);
       if (seconds != null && received >= seconds * RATE) {
         // The account's time is used up: the recording ends with what was received.
         sink.send(json("type", "limit", "seconds", seconds));

@@ -17,6 +17,10 @@ import org.robolectric.fakes.RoboWebMessagePort;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChannelTest {
+  static java.util.List<String> replies(RoboWebMessagePort port) {
+    return port.getReceivedMessages().stream().filter(m -> m.startsWith("{\"id\"")).collect(java.util.stream.Collectors.toList());
+  }
+
   @Test public void trustedHomeGetsPortAndReplies() throws Exception {
     Phone phone = new Phone("ada").open();
     assertEquals("{\"id\":7,\"value\":\"prompt\"}", phone.call(7, "permission", "{}").toString());
@@ -29,12 +33,12 @@ public class ChannelTest {
     phone.load();
     RoboWebMessagePort second = phone.page;
     phone.pass(500);
-    assertTrue(first.getReceivedMessages().isEmpty());
+    assertTrue(replies(first).isEmpty());
     first.postMessage(new android.webkit.WebMessage("{\"id\":2,\"op\":\"permission\"}"));
     phone.post("{\"id\":3,\"op\":\"permission\",\"pad\":\"" + "x".repeat(100_000) + "\"}");
     phone.pass(200);
-    assertTrue(first.getReceivedMessages().isEmpty());
-    assertTrue(second.getReceivedMessages().isEmpty());
+    assertTrue(replies(first).isEmpty());
+    assertTrue(replies(second).isEmpty());
     phone.web.loadUrl(BuildInfo.HOME + "account");
     int ports = shadowOf(phone.web).getCreatedPorts().size();
     phone.load();

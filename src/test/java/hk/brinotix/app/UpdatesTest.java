@@ -87,8 +87,7 @@ public class UpdatesTest {
     assertEquals("unavailable", check(stranger.open()).get("state"));
     Phone phone = new Phone("ada").open();
     Object[][] faults = { { "sha256", "0".repeat(64) }, { "size", PACKAGE.length + 1 }, { "versionCode", 27 },
-        { "packageName", "com.example.other" }, { "downloadUrl", "https://127.0.0.1:18443/cantonese/x.apk" },
-        { "notes", "x".repeat(4096) } };
+        { "packageName", "com.example.other" }, { "downloadUrl", "https://127.0.0.1:18443/cantonese/x.apk" } };
     for (Object[] fault : faults) {
       phone.site.release.clear();
       phone.site.release.put((String) fault[0], fault[1]);
@@ -96,6 +95,11 @@ public class UpdatesTest {
     }
     phone.site.release.clear();
     assertEquals("ready", check(phone).get("state"));
+    // A manifest past 4096 bytes is refused, and the stored release is offered instead.
+    phone.site.release.put("versionCode", 25);
+    phone.site.release.put("notes", "x".repeat(4096));
+    assertEquals("ready", check(phone).get("state"));
+    phone.site.release.clear();
     int fetched = downloads(phone.site);
     assertEquals("ready", check(phone).get("state"));
     assertEquals(fetched, downloads(phone.site));
