@@ -49,6 +49,7 @@ public final class Phone {
   /** Whether permission requests are granted, as the user answers them. */
   public boolean allow = true;
   private int read;
+  private final List<String> backlog = new ArrayList<>();
   private int services;
   private ShadowActivity.PermissionsRequest answered;
 
@@ -82,11 +83,21 @@ public final class Phone {
   /** Launches MainActivity with the intent, waits for its home page and completes that load. */
   public Phone open(Intent intent) throws Exception {
     launch = Robolectric.buildActivity(MainActivity.class, intent).setup();
-    activity = launch.get();
-    FrameLayout frame = (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
-    web = (WebView) frame.getChildAt(0);
-    for (int i = 0; i < 200 && shadowOf(web).getLastLoadedUrl() == null; i++) pass(20);
-    return load();
+    for (int i = 0; i < 200 && (activity == null || web.getUrl() == null); i++) pass(20);
+    return this;
+  }
+
+  /** Follows the activity that the app now shows, completing its home page load once it starts. */
+  private void follow() {
+    if (launch == null) return;
+    if (launch.get() != activity) {
+      backlog.addAll(messages());
+      activity = launch.get();
+      FrameLayout frame = (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
+      web = (WebView) frame.getChildAt(0);
+      page = null;
+    }
+    if (page == null && web.getUrl() != null && shadowOf(web).getCreatedPorts().isEmpty()) load();
   }
 
   public Phone open() throws Exception {
@@ -99,6 +110,7 @@ public final class Phone {
     client.onPageStarted(web, web.getUrl(), null);
     client.onPageFinished(web, web.getUrl());
     List<RoboWebMessagePort[]> ports = shadowOf(web).getCreatedPorts();
+    backlog.addAll(messages());
     page = ports.isEmpty() ? null : ports.get(ports.size() - 1)[1];
     read = 0;
     return this;
@@ -135,9 +147,16 @@ public final class Phone {
 
   /** Posts a command and waits up to ms of app time for the reply with its id. */
   public JSONObject call(int id, String op, String data, long ms) throws Exception {
+    int from = page.getReceivedMessages().size();
     post("{\"id\":" + id + ",\"op\":\"" + op + "\",\"data\":" + data + "}");
+    return reply(id, ms, from);
+  }
+
+  /** Waits up to ms of app time for the reply with this id among the messages from the index on. */
+  public JSONObject reply(int id, long ms, int from) throws Exception {
     for (long waited = 0; waited <= ms; waited += 20) {
-      for (String each : page.getReceivedMessages()) {
+      List<String> all = page.getReceivedMessages();
+      for (String each : all.subList(from, all.size())) {
         JSONObject message = new JSONObject(each);
         if (message.optInt("id", -1) == id) return message;
       }
@@ -151,7 +170,9 @@ public final class Phone {
   /** What the app posted to the page since the last call. */
   public List<String> messages() {
     List<String> all = page == null ? List.of() : page.getReceivedMessages();
-    List<String> fresh = new ArrayList<>(all.subList(Math.min(read, all.size()), all.size()));
+    List<String> fresh = new ArrayList<>(backlog);
+    backlog.clear();
+    fresh.addAll(all.subList(Math.min(read, all.size()), all.size()));
     read = all.size();
     return fresh;
   }
@@ -164,6 +185,7 @@ public final class Phone {
     for (long passed = 0; passed < ms; passed += 10L * speed) {
       Thread.sleep(10);
       ShadowLooper.idleMainLooper(10L * speed, TimeUnit.MILLISECONDS);
+      follow();
       answerPermissions();
       answerSettings();
       runServices();
@@ -179,14 +201,18 @@ public final class Phone {
     if (allow) shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
     for (int i = 0; i < results.length; i++) results[i] = activity.checkSelfPermission(
         request.requestedPermissions[i]) == PackageManager.PERMISSION_GRANTED ? 0 : -1;
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    // Answered as the system answers, through the activity's permission result.
+    shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode,
+        Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES,
+            request.requestedPermissions).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
   }
 
   /** The unknown-apps setting: the user allows installs, or not, and comes back to the app. */
   private void answerSettings() {
     if (activity == null) return;
-    for (ShadowActivity.IntentForResult asked; (asked = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-      if (!Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.intent.getAction())) continue;
+    ShadowActivity.IntentForResult asked = shadowOf(activity).peekNextStartedActivityForResult();
+    if (asked != null && Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES.equals(asked.intent.getAction())) {
+      shadowOf(activity).getNextStartedActivityForResult();
       shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(allow);
       launch.pause();
       shadowOf(activity).receiveResult(asked.intent, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);

@@ -13,6 +13,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start: the Android host's part. It starts the site stand-in, launches MainActivity as a
@@ -21,8 +22,8 @@ import org.robolectric.RobolectricTestRunner;
  * gsj-native-v1 port and prints every message that the app posts to the page and every activity
  * that it asks the phone to open. A line {"wait": ms} lets that much app time pass; {"open": uri}
  * hands MainActivity a VIEW intent. The microphone plays the 16 kHz mono 16-bit WAV named by -Dwav
- * at real pace, then silence. "$sha256" in a line stands for the digest that the last updateStatus
- * reported, and a content URI that the app hands an activity is opened and its bytes summed.
+ * at real pace, then silence. "$sha256" and "$recording" in a line stand for the digest and the
+ * recording that the app last reported, and a content URI that the app hands an activity is opened and its bytes summed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -38,11 +39,13 @@ public class Start {
     System.out.println("opened " + phone.web.getUrl());
     String script = System.getProperty("script");
     if (script == null) return;
-    String digest = "";
+    java.util.Map<String, String> seen = new java.util.HashMap<>();
+    int toasts = 0;
+    Object shown = phone.activity;
     for (String line : Files.readAllLines(Paths.get(script))) {
       if (line.isBlank()) continue;
-      // The page installs the release that the last updateStatus reported.
-      line = line.replace("$sha256", digest);
+      // The page names the release and the recording that the app last reported.
+      for (java.util.Map.Entry<String, String> value : seen.entrySet()) line = line.replace("$" + value.getKey(), value.getValue());
       JSONObject step = new JSONObject(line);
       System.out.println("page -> " + line);
       if (step.has("wait")) phone.pass(step.getLong("wait"));
@@ -50,10 +53,16 @@ public class Start {
         phone.launch.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(step.getString("open"))));
       } else phone.post(line);
       phone.pass(300);
+      if (phone.activity != shown) System.out.println("opened " + (shown = phone.activity).getClass().getSimpleName()
+          + " anew on " + phone.web.getUrl());
+      if (ShadowToast.shownToastCount() > toasts) System.out.println("toast " + ShadowToast.getTextOfLatestToast());
+      toasts = ShadowToast.shownToastCount();
       for (String message : phone.messages()) {
         System.out.println("page <- " + message);
-        JSONObject value = new JSONObject(message).optJSONObject("value");
-        if (value != null && value.has("sha256")) digest = value.getString("sha256");
+        JSONObject reply = new JSONObject(message);
+        JSONObject value = reply.has("event") ? reply.getJSONObject("event") : reply.optJSONObject("value");
+        for (String key : new String[] { "sha256", "recording" })
+          if (value != null && !value.optString(key).isEmpty()) seen.put(key, value.getString(key));
       }
       java.util.LinkedList<Intent> opened = new java.util.LinkedList<>();
       for (Intent intent; (intent = shadowOf(phone.activity).getNextStartedActivity()) != null; ) opened.addFirst(intent);

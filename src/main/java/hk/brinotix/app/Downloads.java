@@ -38,7 +38,7 @@ final class Downloads {
     if (name.endsWith(".txt")) return "text/plain";
     if (name.endsWith(".pdf")) return "application/pdf";
     if (name.endsWith(".png")) return "image/png";
-    if (name.endsWith(".wav")) return "audio/wav";
+    if (name.endsWith(".wav")) return "audio/x-wav";
     if (name.endsWith(".mp3")) return "audio/mpeg";
     if (name.endsWith(".docx")) return "application/vnd.openxmlformats-officedocument.wordprocessingml.document";
     throw new IllegalArgumentException("Unsupported file type");

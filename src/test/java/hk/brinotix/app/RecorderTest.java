@@ -233,6 +233,7 @@ public class RecorderTest {
     phone.site.stalled = true;
     String recording = start("ada").getString("recording");
     assertEquals("nativeEnded", await("nativeEnd", 20_000, 1).get("reason"));
+    phone.pass(200);
     JSONObject meta = phone.call(3, "draftMeta", "{\"recording\":\"" + recording + "\"}").getJSONObject("value");
     assertTrue(meta.getLong("total") > 16000L * 89);
   }
