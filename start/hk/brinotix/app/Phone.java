@@ -54,6 +54,7 @@ public final class Phone {
   private ShadowActivity.PermissionsRequest answered;
 
   public Phone(String account) throws Exception {
+    // A fresh app process: the app's singletons and statics start over, and the site's knobs too.
     for (String name : new String[] { "AppUpdates", "Drafts" }) {
       java.lang.reflect.Field field = Class.forName("hk.brinotix.app." + name).getDeclaredField("instance");
       field.setAccessible(true);

@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
-import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,17 +22,6 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
-  static WebResourceRequest get(String url) {
-    return new WebResourceRequest() {
-      public Uri getUrl() { return Uri.parse(url); }
-      public boolean isForMainFrame() { return true; }
-      public boolean isRedirect() { return false; }
-      public boolean hasGesture() { return false; }
-      public String getMethod() { return "GET"; }
-      public Map<String, String> getRequestHeaders() { return Map.of(); }
-    };
-  }
-
   static String body(MobileHome home) throws Exception {
     return new String(home.response().getData().readAllBytes(), StandardCharsets.UTF_8);
   }
@@ -67,7 +54,7 @@ public class LaunchTest {
     for (int i = 0; i < 100 && !phone.site.requests.contains("GET /cantonese/"); i++) phone.pass(20);
     phone.pass(200);
     String served = new String(shadowOf(phone.web).getWebViewClient().shouldInterceptRequest(phone.web,
-        get(BuildInfo.HOME)).getData().readAllBytes(), StandardCharsets.UTF_8);
+        PageTest.request(BuildInfo.HOME, true, false)).getData().readAllBytes(), StandardCharsets.UTF_8);
     assertTrue(served.contains("data-terms-version=\"2\""));
   }
 

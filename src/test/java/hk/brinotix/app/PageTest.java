@@ -295,6 +295,11 @@ public class PageTest {
     assertEquals("You are offline.", offline(phone));
     phone.pass(1000);
     assertEquals("Connecting…", offline(phone));
+    for (int attempt = 2; attempt <= 5; attempt++) {
+      client.onReceivedError(phone.web, request(HOME, true, false), error(WebViewClient.ERROR_HOST_LOOKUP));
+      phone.pass(8_100, 10);
+      assertEquals(attempt < 5 ? "Connecting…" : "You are offline.", offline(phone));
+    }
     client.onReceivedError(phone.web, request(HOME, true, false), error(WebViewClient.ERROR_FAILED_SSL_HANDSHAKE));
     phone.pass(5000, 5);
     assertEquals("A secure connection could not be made.", offline(phone));
@@ -330,6 +335,13 @@ public class PageTest {
     assertTrue(client.shouldOverrideUrlLoading(phone.web, request("intent://x#Intent;end", true, true)));
     assertTrue(client.shouldOverrideUrlLoading(phone.web, request("http://example.org/", true, true)));
     assertNull(opened(phone));
+    Recorder.active = new Recorder();
+    assertEquals(true, phone.call(2, "recordingShade", "{\"enabled\":true}").get("value"));
+    Recorder.active = null;
+    phone.activity.onBackPressed();
+    phone.pass(20);
+    assertTrue(phone.messages().contains("{\"event\":{\"type\":\"exitRecordingShade\"}}"));
+    assertNull(shadowOf(phone.web).getLastEvaluatedJavascript());
     phone.activity.onBackPressed();
     assertTrue(shadowOf(phone.web).getLastEvaluatedJavascript().contains("gsjAppBack"));
     shadowOf(phone.web).getLastEvaluatedJavascriptCallback().onReceiveValue("true");

@@ -109,8 +109,20 @@ public class RecorderTest {
     assertEquals("done", phone.call(9, "snapshot", "{}").getJSONObject("value").getJSONObject("last").get("type"));
   }
 
-  @Test public void notificationEndActionStopsThisRecording() throws Exception {
-    Phone.microphone(tone(3));
+  @Test public void offlineEndButtonAndNotificationEndActionStopTheRecording() throws Exception {
+    Phone.microphone(tone(6));
+    start("ada");
+    shadowOf(phone.web).getWebViewClient().onReceivedError(phone.web, PageTest.request(BuildInfo.HOME, true, false),
+        PageTest.error(android.webkit.WebViewClient.ERROR_CONNECT));
+    android.widget.LinearLayout offline = (android.widget.LinearLayout) ((android.widget.FrameLayout)
+        phone.web.getParent()).getChildAt(1);
+    assertEquals("End", ((android.widget.Button) offline.getChildAt(2)).getText().toString());
+    offline.getChildAt(2).performClick();
+    for (int i = 0; i < 50 && Recorder.active != null; i++) phone.pass(100);
+    assertEquals("done", Recorder.lastResult.get("type"));
+    offline.getChildAt(1).performClick();
+    phone.load();
+    phone.call(50, "bind", "{\"scope\":\"" + SiteServer.scope("ada") + "\"}");
     start("ada");
     Notification notification = shadowOf(RuntimeEnvironment.getApplication()
         .getSystemService(NotificationManager.class)).getNotification(1894);
