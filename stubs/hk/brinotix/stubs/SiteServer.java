@@ -84,16 +84,13 @@ public final class SiteServer {
     factory.init(keys, password);
     SSLContext tls = SSLContext.getInstance("TLS");
     tls.init(factory.getKeyManagers(), null, null);
+    io.undertow.server.HttpHandler upgrade = Handlers.websocket((exchange, channel) ->
+        live(exchange.getQueryString(), exchange.getRequestHeader("Cookie"), new Socket(channel)));
     Undertow.builder().addHttpsListener(home.getPort(), "127.0.0.1", tls)
         .setHandler(Handlers.path(this::http).addPrefixPath(home.getPath() + "live", exchange -> {
-          if (sockets) sockets().handleRequest(exchange);
+          if (sockets) upgrade.handleRequest(exchange);
           else { exchange.setStatusCode(503); exchange.endExchange(); }
         })).build().start();
-  }
-
-  private io.undertow.server.HttpHandler sockets() {
-    return Handlers.websocket((exchange, channel) -> live(exchange.getQueryString(),
-        exchange.getRequestHeader("Cookie"), new Socket(channel)));
   }
 
   /** Cuts every live transport, as a dropped network does; the recordings wait for a resume. */

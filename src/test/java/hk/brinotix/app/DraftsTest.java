@@ -11,8 +11,6 @@ import android.util.Base64;
 
 import java.util.Arrays;
 
-import hk.brinotix.stubs.SiteServer;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -25,8 +23,7 @@ public class DraftsTest {
   @Test public void unacknowledgedAudioComesBackByteForByte() throws Exception {
     byte[] pcm = RecorderTest.tone(4);
     Phone.microphone(pcm);
-    Phone phone = new Phone("ada").open();
-    phone.call(1, "bind", "{\"scope\":\"" + SiteServer.scope("ada") + "\"}");
+    Phone phone = PageTest.bound("ada");
     phone.call(2, "mic", "{}");
     phone.call(3, "start", "{\"model\":\"standard\",\"target\":\"yue\"}");
     phone.pass(1200);

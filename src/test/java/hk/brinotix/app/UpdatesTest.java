@@ -46,8 +46,8 @@ public class UpdatesTest {
     return phone.call((int) (Math.random() * 1e6), "updateStatus", "{}").getJSONObject("value");
   }
 
-  static int downloads(SiteServer site) {
-    return (int) site.requests.stream().filter("GET /cantonese/downloads/gsj-android.apk"::equals).count();
+  static long asked(SiteServer site, String path) {
+    return site.requests.stream().filter(("GET /cantonese/" + path)::equals).count();
   }
 
   /** Checks (forced) and waits for the check to end; returns the status. */
@@ -100,22 +100,22 @@ public class UpdatesTest {
     phone.site.release.put("notes", "x".repeat(4096));
     assertEquals("ready", check(phone).get("state"));
     phone.site.release.clear();
-    int fetched = downloads(phone.site);
+    long fetched = asked(phone.site, "downloads/gsj-android.apk");
     assertEquals("ready", check(phone).get("state"));
-    assertEquals(fetched, downloads(phone.site));
+    assertEquals(fetched, asked(phone.site, "downloads/gsj-android.apk"));
   }
 
   @Test public void checksThrottleFallBackOfflineAndDropCurrentReleases() throws Exception {
     Phone phone = new Phone("ada").open();
     phone.pass(500);
-    long asked = phone.site.requests.stream().filter("GET /cantonese/api/android-version"::equals).count();
+    long checks = asked(phone.site, "api/android-version");
     phone.launch.pause().stop().start().resume();
     phone.pass(500);
-    assertEquals(asked, phone.site.requests.stream().filter("GET /cantonese/api/android-version"::equals).count());
+    assertEquals(checks, asked(phone.site, "api/android-version"));
     phone.pass(15_000, 50);
     phone.launch.pause().stop().start().resume();
     phone.pass(500);
-    assertEquals(asked + 1, phone.site.requests.stream().filter("GET /cantonese/api/android-version"::equals).count());
+    assertEquals(checks + 1, asked(phone.site, "api/android-version"));
     Site.home = Uri.parse("https://127.0.0.1:1/cantonese/");
     AppUpdates.get(phone.activity).check(true);
     phone.pass(1000);
