@@ -247,10 +247,16 @@ public class PageTest {
 
   @Test public void localeTagIsMappedAndStored() throws Exception {
     Phone phone = bound("ada");
-    String[][] tags = { { "en-US", "en" }, { "zh-HK", "zh-HK" }, { "zh-Hant", "zh-HK" }, { "zh-TW", "zh-CN" }, { "fr", "" } };
+    String[][] tags = { { "en-US", "en", "OK" }, { "zh-HK", "zh-HK", "確定" }, { "zh-Hant", "zh-HK", "確定" },
+        { "zh-TW", "zh-CN", "确定" }, { "fr", "", "OK" } };
     for (String[] tag : tags) {
       assertEquals(true, phone.call(2, "locale", "{\"tag\":\"" + tag[0] + "\"}").get("value"));
       assertEquals(tag[1], phone.activity.getSharedPreferences("gsj-app", Context.MODE_PRIVATE).getString("locale", "?"));
+      assertTrue(shadowOf(phone.web).getWebChromeClient().onJsAlert(phone.web, HOME, "Saved", new JsResult(r -> { })));
+      Button ack = ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE);
+      assertEquals(tag[2], ack.getText().toString());
+      ack.performClick();
+      phone.pass(20);
     }
   }
 

@@ -92,6 +92,14 @@ public class RecorderTest {
     assertNotNull(await("ack", 2000, 1));
     assertNotNull(await("caption", 2000, 1));
     assertEquals("Recording", notice());
+    assertEquals(true, phone.call(3, "locale", "{\"tag\":\"zh-HK\"}").get("value"));
+    phone.pass(100);
+    assertEquals("錄音中", notice());
+    assertEquals("結束", shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
+        .getNotification(1894).actions[0].title.toString());
+    assertEquals(true, phone.call(4, "locale", "{\"tag\":\"zh-CN\"}").get("value"));
+    phone.pass(100);
+    assertEquals("正在录音", notice());
     assertEquals(true, phone.call(5, "target", "{\"value\":\"en\"}").get("value"));
     assertEquals("en", await("target", 2000, 1).get("value"));
     JSONObject snapshot = phone.call(6, "snapshot", "{}").getJSONObject("value");
