@@ -78,9 +78,13 @@ public class RecorderTest {
     return await("done", 8000, 1);
   }
 
+  /** The recording's notification, or null while none is shown. */
+  static Notification notification() {
+    return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getNotification(1894);
+  }
+
   String notice() {
-    NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-    Notification notification = shadowOf(manager).getNotification(1894);
+    Notification notification = notification();
     return notification == null ? null : notification.extras.getString(Notification.EXTRA_TEXT);
   }
 
@@ -95,8 +99,7 @@ public class RecorderTest {
     assertEquals(true, phone.call(3, "locale", "{\"tag\":\"zh-HK\"}").get("value"));
     phone.pass(100);
     assertEquals("錄音中", notice());
-    assertEquals("結束", shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class))
-        .getNotification(1894).actions[0].title.toString());
+    assertEquals("結束", notification().actions[0].title.toString());
     assertEquals(true, phone.call(4, "locale", "{\"tag\":\"zh-CN\"}").get("value"));
     phone.pass(100);
     assertEquals("正在录音", notice());
@@ -132,8 +135,7 @@ public class RecorderTest {
     phone.load();
     phone.call(50, "bind", "{\"scope\":\"" + SiteServer.scope("ada") + "\"}");
     start("ada");
-    Notification notification = shadowOf(RuntimeEnvironment.getApplication()
-        .getSystemService(NotificationManager.class)).getNotification(1894);
+    Notification notification = notification();
     assertEquals("End", notification.actions[0].title.toString());
     notification.actions[0].actionIntent.send();
     assertNotNull(await("done", 5000, 1));
