@@ -296,7 +296,7 @@ public final class SiteServer {
   }
 
   /** Opens a live transport: a new recording, or a resumed one when the query names its resume id. */
-  private boolean live(String query, String cookie, Sink sink) {
+  private void live(String query, String cookie, Sink sink) {
     String account = account(cookie);
     Map<String, String> options = new HashMap<>();
     for (String pair : query == null ? new String[0] : query.split("&")) {
@@ -307,7 +307,7 @@ public final class SiteServer {
     if (account == null) {
       sink.send(json("type", "admission-error", "code", "account_unavailable", "message", "Sign in first."));
       sink.close();
-      return false;
+      return;
     }
     String resume = options.get("resume");
     Live live;
@@ -323,10 +323,9 @@ public final class SiteServer {
     if (live == null) {
       sink.send(json("type", "resume-ended"));
       sink.close();
-      return false;
+      return;
     }
     live.attach(sink, resume != null);
-    return true;
   }
 
   private void open(HttpServerExchange exchange, String query, String cookie) throws Exception {
