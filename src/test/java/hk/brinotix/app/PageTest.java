@@ -168,11 +168,16 @@ public class PageTest {
     phone.pass(1000);
     String recording = Recorder.lastResult.getString("recording");
     String url = HOME + "api/recordings/" + recording + "/download";
+    // A download in the middle of a chunked save leaves both files whole.
+    assertEquals(true, phone.call(7, "fileStart", "{\"name\":\"note.txt\",\"size\":2}").get("value"));
     assertEquals(true, phone.call(5, "download", "{\"url\":" + q(url) + ",\"name\":\"talk.mp3\"}").get("value"));
     phone.pass(1000);
     assertEquals("Download/GSJ/talk.mp3", ShadowToast.getTextOfLatestToast());
-    assertTrue(downloads(phone.activity).get(0).startsWith("Download/GSJ/talk.mp3 0 RIFF"));
-    assertTrue(downloads(phone.activity).get(0).contains(new String(pcm, StandardCharsets.ISO_8859_1)));
+    assertEquals(true, phone.call(8, "filePart", "{\"bytes\":\"aGk=\"}").get("value"));
+    assertEquals(true, phone.call(9, "fileEnd", "{}").get("value"));
+    assertEquals("Download/GSJ/note.txt 0 hi", downloads(phone.activity).get(0));
+    assertTrue(downloads(phone.activity).get(1).startsWith("Download/GSJ/talk.mp3 0 RIFF"));
+    assertTrue(downloads(phone.activity).get(1).contains(new String(pcm, StandardCharsets.ISO_8859_1)));
     shadowOf(phone.web).getDownloadListener().onDownloadStart(url, "", "", "audio/wav", 0);
     phone.pass(1000);
     assertEquals("Download/GSJ/GSJ-" + recording + ".mp3", ShadowToast.getTextOfLatestToast());
