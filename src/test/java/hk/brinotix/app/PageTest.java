@@ -175,9 +175,10 @@ public class PageTest {
     assertEquals("Download/GSJ/talk.mp3", ShadowToast.getTextOfLatestToast());
     assertEquals(true, phone.call(8, "filePart", "{\"bytes\":\"aGk=\"}").get("value"));
     assertEquals(true, phone.call(9, "fileEnd", "{}").get("value"));
-    assertEquals("Download/GSJ/note.txt 0 hi", downloads(phone.activity).get(0));
-    assertTrue(downloads(phone.activity).get(1).startsWith("Download/GSJ/talk.mp3 0 RIFF"));
-    assertTrue(downloads(phone.activity).get(1).contains(new String(pcm, StandardCharsets.ISO_8859_1)));
+    List<String> saved = downloads(phone.activity);
+    assertEquals("Download/GSJ/note.txt 0 hi", saved.get(0));
+    assertTrue(saved.get(1).startsWith("Download/GSJ/talk.mp3 0 RIFF"));
+    assertTrue(saved.get(1).contains(new String(pcm, StandardCharsets.ISO_8859_1)));
     shadowOf(phone.web).getDownloadListener().onDownloadStart(url, "", "", "audio/wav", 0);
     phone.pass(1000);
     assertEquals("Download/GSJ/GSJ-" + recording + ".mp3", ShadowToast.getTextOfLatestToast());
