@@ -44,10 +44,11 @@ final class Drafts extends SQLiteOpenHelper {
             KeyStore store = KeyStore.getInstance("AndroidKeyStore");
             store.load(null);
             // The key is generated only when the alias is absent, so later runs reuse it and older
-            // blobs stay readable. Purpose 3 combines the encrypt and decrypt flags.
+            // blobs stay readable.
             if (!store.containsAlias("gsj.audio.v1")) {
                 KeyGenerator generator = KeyGenerator.getInstance("AES", "AndroidKeyStore");
-                generator.init(new KeyGenParameterSpec.Builder("gsj.audio.v1", 3)
+                generator.init(new KeyGenParameterSpec.Builder("gsj.audio.v1",
+                        KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                         .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                         .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE).build());
                 generator.generateKey();

@@ -171,7 +171,7 @@ public final class MainActivity extends Activity {
     settings.setAllowContentAccess(false);
     settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
     settings.setUserAgentString(settings.getUserAgentString() +
-        " GSJAndroid/1.0.25");
+        " GSJAndroid/" + BuildInfo.VERSION);
     WebView.setWebContentsDebuggingEnabled(false);
     CookieManager.getInstance().setAcceptThirdPartyCookies(web, false);
     web.setWebChromeClient(new WebChromeClient() {
@@ -939,7 +939,7 @@ public final class MainActivity extends Activity {
 
   // Plain-text share intent addressed to the WeChat package.
   private Intent wechatShare() {
-    return new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage("com.tencent.mm");
+    return new Intent(Intent.ACTION_SEND).setType("text/plain").setPackage(BuildInfo.SHARE_TARGET);
   }
 
   private boolean installAllowed() {

@@ -35,9 +35,9 @@ final class MobileHome {
         // A stored release different from this one drops the cached document and the last check
         // time, so the bundled copy serves until the next refresh and that refresh goes to the
         // network at once.
-        if (!"1.0.25".equals(preferences.getString("release", ""))) {
+        if (!BuildInfo.VERSION.equals(preferences.getString("release", ""))) {
             cached.delete();
-            preferences.edit().putString("release", "1.0.25").remove("checked").apply();
+            preferences.edit().putString("release", BuildInfo.VERSION).remove("checked").apply();
         }
     }
 

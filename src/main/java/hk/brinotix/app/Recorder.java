@@ -560,9 +560,9 @@ public final class Recorder extends Service {
                 status(stopping ? "finishing" : attached ? "recording" : "retrying",
                         stopping ? R.string.saving : attached ? R.string.recording : R.string.retrying);
             }
-            // Unconfirmed audio is capped at RATE * 90 = 1,440,000 samples, which is 90 s. Past
-            // that the session ends instead of the queue growing.
-            if (total - ack + bytes.length / 2 > RATE * 90L) {
+            // Unconfirmed audio is capped at RATE * WINDOW = 1,440,000 samples, which is 90 s.
+            // Past that the session ends instead of the queue growing.
+            if (total - ack + bytes.length / 2 > RATE * WINDOW) {
                 abort("nativeEnded");
                 return;
             }
