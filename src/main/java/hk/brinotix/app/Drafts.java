@@ -12,6 +12,7 @@ import android.util.Base64;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 
 import javax.crypto.Cipher;
@@ -90,7 +91,7 @@ final class Drafts extends SQLiteOpenHelper {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         if (encrypt) cipher.init(Cipher.ENCRYPT_MODE, key);
         else cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, source, 0, 12));
-        cipher.updateAAD((scope + "|" + id + "|" + part).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        cipher.updateAAD((scope + "|" + id + "|" + part).getBytes(StandardCharsets.UTF_8));
         if (!encrypt) return cipher.doFinal(source, 12, source.length - 12);
         byte[] output = cipher.doFinal(source);
         // A 3200-byte input gives 3216 bytes from GCM and 3228 bytes stored.
@@ -101,7 +102,7 @@ final class Drafts extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("scope", scope); values.put("id", id); values.put("started", started);
         values.put("ack", 0); values.put("total", 0);
-        values.put("cap", crypt(true, scope, id, "key", capability.getBytes(java.nio.charset.StandardCharsets.UTF_8)));
+        values.put("cap", crypt(true, scope, id, "key", capability.getBytes(StandardCharsets.UTF_8)));
         getWritableDatabase().insertOrThrow("meeting", null, values);
     }
 
@@ -134,7 +135,7 @@ final class Drafts extends SQLiteOpenHelper {
 
     synchronized void gaps(String scope, String id, JSONArray items) throws Exception {
         getWritableDatabase().execSQL("UPDATE meeting SET gaps=? WHERE id=?",
-                new Object[]{crypt(true, scope, id, "gaps", items.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8)), id});
+                new Object[]{crypt(true, scope, id, "gaps", items.toString().getBytes(StandardCharsets.UTF_8)), id});
     }
 
     synchronized void finish(String scope, String id) {
@@ -168,10 +169,10 @@ final class Drafts extends SQLiteOpenHelper {
     synchronized JSONObject meta(String scope, String id) throws Exception {
         try (Cursor cursor = getReadableDatabase().rawQuery("SELECT started,ack,total,cap,gaps FROM meeting WHERE scope=? AND id=?", new String[]{scope, id})) {
             if (!cursor.moveToFirst()) throw new IOException();
-            String capability = new String(crypt(false, scope, id, "key", cursor.getBlob(3)), java.nio.charset.StandardCharsets.UTF_8);
+            String capability = new String(crypt(false, scope, id, "key", cursor.getBlob(3)), StandardCharsets.UTF_8);
             // A NULL gaps column reads as an empty array.
             JSONArray marks = cursor.isNull(4) ? new JSONArray()
-                    : new JSONArray(new String(crypt(false, scope, id, "gaps", cursor.getBlob(4)), java.nio.charset.StandardCharsets.UTF_8));
+                    : new JSONArray(new String(crypt(false, scope, id, "gaps", cursor.getBlob(4)), StandardCharsets.UTF_8));
             return Site.obj("id", id, "started", cursor.getLong(0), "ack", cursor.getLong(1),
                     "total", cursor.getLong(2), "key", capability, "gaps", marks);
         }

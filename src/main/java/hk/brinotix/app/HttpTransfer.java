@@ -2,6 +2,8 @@ package hk.brinotix.app;
 
 import android.os.Handler;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -25,7 +27,7 @@ final class HttpTransfer implements RecorderWire {
     private final String cookie;
     private final Events events;
     private final Runnable poll = this::exchange;
-    private final java.io.ByteArrayOutputStream pending = new java.io.ByteArrayOutputStream();
+    private final ByteArrayOutputStream pending = new ByteArrayOutputStream();
     private volatile HttpURLConnection connection;
     private volatile boolean closed;
     private String wire;
@@ -98,12 +100,12 @@ final class HttpTransfer implements RecorderWire {
                     if (status == 401) {
                         JSONObject notice = null;
                         try (InputStream error = current.getErrorStream();
-                             java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream()) {
+                             ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
                             if (error != null) {
                                 byte[] chunk = new byte[512];
                                 int read;
                                 while ((read = error.read(chunk)) != -1) {
-                                    if (buffer.size() + read > 4096) throw new java.io.IOException();
+                                    if (buffer.size() + read > 4096) throw new IOException();
                                     buffer.write(chunk, 0, read);
                                 }
                                 notice = new JSONObject(buffer.toString("UTF-8")).optJSONObject("notice");
@@ -118,13 +120,13 @@ final class HttpTransfer implements RecorderWire {
                     // A 5xx throws so the exchange is retried. Any other status besides 200 stops
                     // without a retry.
                     if (status >= 500 || status == 200) {
-                        if (status != 200) throw new java.io.IOException("Service unavailable");
+                        if (status != 200) throw new IOException("Service unavailable");
                         try (InputStream input = current.getInputStream();
-                             java.io.ByteArrayOutputStream buffer = new java.io.ByteArrayOutputStream()) {
+                             ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
                             byte[] chunk = new byte[4096];
                             int read;
                             while ((read = input.read(chunk)) != -1) {
-                                if (buffer.size() + read > 1024 * 1024) throw new java.io.IOException("Oversize reply");
+                                if (buffer.size() + read > 1024 * 1024) throw new IOException("Oversize reply");
                                 buffer.write(chunk, 0, read);
                             }
                             JSONObject reply = new JSONObject(buffer.toString("UTF-8"));
@@ -160,7 +162,7 @@ final class HttpTransfer implements RecorderWire {
                 JSONObject item = items.getJSONObject(i);
                 int sequence = item.getInt("seq");
                 if (sequence <= after) continue;
-                if (sequence != after + 1) throw new java.io.IOException("Event gap");
+                if (sequence != after + 1) throw new IOException("Event gap");
                 after = sequence;
                 events.message(this, item.getJSONObject("message"));
             }

@@ -17,9 +17,12 @@ import android.media.AudioRecordingConfiguration;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.PowerManager;
+import android.os.Process;
+import android.os.SystemClock;
 
 import java.io.IOException;
 import java.net.URI;
@@ -30,10 +33,13 @@ import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,7 +59,7 @@ public final class Recorder extends Service {
     private final Uri notificationCapture =
             Uri.fromParts("gsj-capture", UUID.randomUUID().toString(), null);
     private HandlerThread worker;
-    private android.os.Handler handler;
+    private Handler handler;
     private Drafts drafts;
     private PowerManager.WakeLock wake;
     private RecorderWire socket;
@@ -85,7 +91,7 @@ public final class Recorder extends Service {
     }
 
     private static long now() {
-        return android.os.SystemClock.elapsedRealtime();
+        return SystemClock.elapsedRealtime();
     }
 
     private static final class Packet {
@@ -106,7 +112,7 @@ public final class Recorder extends Service {
         super.onCreate();
         worker = new HandlerThread("gsj-meeting");
         worker.start();
-        handler = new android.os.Handler(worker.getLooper());
+        handler = new Handler(worker.getLooper());
         NotificationChannel channel =
                 new NotificationChannel("meeting", getString(R.string.channel),
                         NotificationManager.IMPORTANCE_LOW);
@@ -172,7 +178,7 @@ public final class Recorder extends Service {
                 .getString("locale", "");
         if (locale.isEmpty()) return getString(id);
         Configuration configuration = new Configuration(getResources().getConfiguration());
-        configuration.setLocale(java.util.Locale.forLanguageTag(locale));
+        configuration.setLocale(Locale.forLanguageTag(locale));
         return createConfigurationContext(configuration).getString(id);
     }
 
@@ -472,7 +478,7 @@ public final class Recorder extends Service {
     }
 
     private void readMic(AudioRecord input, int source) {
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
+        Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
         // 6400 bytes hold 3200 samples, which is 200 ms of 16-bit mono at 16 kHz.
         byte[] buffer = new byte[RATE / 10 * 2 * 2];
         boolean native_frame = false, finished = false;
@@ -496,7 +502,7 @@ public final class Recorder extends Service {
                         finished = reading;
                         break;
                     }
-                    android.os.SystemClock.sleep(20);
+                    SystemClock.sleep(20);
                     continue;
                 }
                 native_frame = true;
@@ -694,7 +700,7 @@ public final class Recorder extends Service {
                 "ack", ack, "peak", peak, "state", readyState);
     }
 
-    void snapshot(String target, java.util.function.Consumer<JSONObject> done) {
+    void snapshot(String target, Consumer<JSONObject> done) {
         handler.post(() -> {
             if (closed || !scope.equals(target)) {
                 done.accept(Site.obj("active", false));
@@ -708,7 +714,7 @@ public final class Recorder extends Service {
         });
     }
 
-    void stopCapture(String target, String expectedAttempt, java.util.function.Consumer<Boolean> done) {
+    void stopCapture(String target, String expectedAttempt, Consumer<Boolean> done) {
         handler.post(() -> {
             // A stop needs the given id to match the recording and, when an attempt is given, the
             // client attempt too.
@@ -791,7 +797,7 @@ public final class Recorder extends Service {
             // The library's own lost-connection checks are off, and tick handles liveness instead.
             setConnectionLostTimeout(0);
         }
-        @Override public void onOpen(org.java_websocket.handshake.ServerHandshake response) {}
+        @Override public void onOpen(ServerHandshake response) {}
         @Override public void onMessage(String value) {
             handler.post(() -> {
                 if (this != socket || closed) return;
