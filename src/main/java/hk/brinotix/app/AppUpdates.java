@@ -215,14 +215,14 @@ final class AppUpdates {
       while ((read = input.read(buffer)) != -1) digest.update(buffer, 0, read);
     }
     if (!hex(digest.digest()).equals(release.getString("sha256"))) return false;
-    PackageInfo package_ = context.getPackageManager().getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
-    if (package_ == null || package_.signingInfo == null || !installed.packageName.equals(package_.packageName)
-        || package_.getLongVersionCode() != release.getLong("versionCode")
-        || !release.getString("versionName").equals(package_.versionName)
-        || package_.getLongVersionCode() <= installed.getLongVersionCode()) return false;
+    PackageInfo archive = context.getPackageManager().getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES);
+    if (archive == null || archive.signingInfo == null || !installed.packageName.equals(archive.packageName)
+        || archive.getLongVersionCode() != release.getLong("versionCode")
+        || !release.getString("versionName").equals(archive.versionName)
+        || archive.getLongVersionCode() <= installed.getLongVersionCode()) return false;
     // The update must be signed by exactly the installed app's signers.
     Signature[] current = installed.signingInfo.getApkContentsSigners();
-    Signature[] update = package_.signingInfo.getApkContentsSigners();
+    Signature[] update = archive.signingInfo.getApkContentsSigners();
     // An empty installed signer list always fails; set equality ignores order and duplicates.
     return current.length > 0 && new HashSet<>(Arrays.asList(current)).equals(new HashSet<>(Arrays.asList(update)));
   }

@@ -407,17 +407,17 @@ public final class Recorder extends Service {
         abort(reason);
     }
 
-    private String micRestriction(AudioRecord active) {
+    private String micRestriction(AudioRecord input) {
         if (checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                 != PackageManager.PERMISSION_GRANTED) return "nativeMicDenied";
         try {
             if (getSystemService(AudioManager.class).isMicrophoneMute())
                 return "nativeMicMuted";
         } catch (RuntimeException ignored) {}
-        if (active != null) {
+        if (input != null) {
             try {
                 AudioRecordingConfiguration configuration =
-                        active.getActiveRecordingConfiguration();
+                        input.getActiveRecordingConfiguration();
                 if (configuration != null && configuration.isClientSilenced())
                     return "nativeMicRestricted";
             } catch (RuntimeException ignored) {}
@@ -481,12 +481,12 @@ public final class Recorder extends Service {
         Process.setThreadPriority(Process.THREAD_PRIORITY_AUDIO);
         // 6400 bytes hold 3200 samples, which is 200 ms of 16-bit mono at 16 kHz.
         byte[] buffer = new byte[RATE / 10 * 2 * 2];
-        boolean native_frame = false, finished = false;
+        boolean audioArrived = false, finished = false;
         long fallbackDeadline = now() + 2_500;
         try {
             while (reading) {
                 // Poll without blocking until the first audio arrives, then block on reads.
-                int size = input.read(buffer, 0, buffer.length, native_frame ? AudioRecord.READ_BLOCKING
+                int size = input.read(buffer, 0, buffer.length, audioArrived ? AudioRecord.READ_BLOCKING
                         : AudioRecord.READ_NON_BLOCKING);
                 // A read that ends because stopMic cleared reading is a normal stop. Only an end
                 // while reading is still set counts as lost input.
@@ -497,7 +497,7 @@ public final class Recorder extends Service {
                     // If the voice-recognition source delivers nothing for 2.5 s while the mic is
                     // unrestricted, the reader ends as lost. The cleanup then retries with the
                     // standard MIC source.
-                    if (!native_frame && source == MediaRecorder.AudioSource.VOICE_RECOGNITION
+                    if (!audioArrived && source == MediaRecorder.AudioSource.VOICE_RECOGNITION
                             && now() >= fallbackDeadline && micRestriction(input) == null) {
                         finished = reading;
                         break;
@@ -505,14 +505,14 @@ public final class Recorder extends Service {
                     SystemClock.sleep(20);
                     continue;
                 }
-                native_frame = true;
+                audioArrived = true;
                 // While the mic is muted or silenced, the chunk is passed as null, and sample
                 // records it as a gap instead of audio.
                 byte[] bytes = micRestriction(input) == null ? Arrays.copyOf(buffer, usable) : null;
                 long capturedAt = System.currentTimeMillis();
                 handler.post(() -> sample(bytes, capturedAt));
             }
-        } catch (RuntimeException stopping) {
+        } catch (RuntimeException error) {
             finished = reading;
         } finally {
             try { input.stop(); } catch (RuntimeException ignored) {}
@@ -700,25 +700,26 @@ public final class Recorder extends Service {
                 "ack", ack, "peak", peak, "state", readyState);
     }
 
-    void snapshot(String target, Consumer<JSONObject> done) {
+    void snapshot(String requestedScope, Consumer<JSONObject> done) {
         handler.post(() -> {
-            if (closed || !scope.equals(target)) {
+            if (closed || !scope.equals(requestedScope)) {
                 done.accept(Site.obj("active", false));
                 return;
             }
             // ready is withheld until the mic has been announced.
-            done.accept(Site.obj("active", true, "attempt", clientAttempt, "model", model, "target", this.target,
+            done.accept(Site.obj("active", true, "attempt", clientAttempt, "model", model, "target", target,
                     "mode", face ? "face" : "standard", "ready", micAnnounced ? ready : null, "state", readyState,
                     "rows", new JSONArray(captions.values()), "usage", latestUsage,
                     "limit", latestLimit, "meter", meter()));
         });
     }
 
-    void stopCapture(String target, String expectedAttempt, Consumer<Boolean> done) {
+    void stopCapture(String expectedRecording, String expectedAttempt, Consumer<Boolean> done) {
         handler.post(() -> {
             // A stop needs the given id to match the recording and, when an attempt is given, the
             // client attempt too.
-            boolean current = !closed && !target.isEmpty() && target.equals(recording)
+            boolean current = !closed && !expectedRecording.isEmpty()
+                    && expectedRecording.equals(recording)
                     && (expectedAttempt.isEmpty() || expectedAttempt.equals(clientAttempt));
             if (current) requestStop();
             done.accept(current);
