@@ -134,8 +134,9 @@ public final class MainActivity extends Activity {
     Site.restore(this);
     files = new Downloads(this);
     pageDialogs = new PageDialogs(this);
-    if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-        OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+      getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
+          OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::onBackPressed);
     updates = AppUpdates.get(this);
     updates.listener = updateListener;
     // Restores the pending install digest across recreation while the user is in settings.
@@ -149,7 +150,7 @@ public final class MainActivity extends Activity {
     getWindow().setNavigationBarColor(PAGE_COLOR);
     getWindow().getDecorView().setSystemUiVisibility(
         View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
       // Padding keeps content clear of bars, keyboard and cutout. In the recording shade the
       // padding is zeroed so black fills the screen. CONSUMED stops the WebView applying the same
@@ -501,7 +502,7 @@ public final class MainActivity extends Activity {
     frame.setBackgroundColor(color);
     window.setStatusBarColor(color);
     window.setNavigationBarColor(color);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       WindowInsetsController controller = window.getInsetsController();
       if (controller != null) {
         if (dark) {
@@ -826,7 +827,7 @@ public final class MainActivity extends Activity {
         };
         // Notification permission is asked at most once. Recording starts whatever the answer,
         // since onRequestPermissionsResult posts begin either way.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             !granted(Manifest.permission.POST_NOTIFICATIONS) &&
             !asked("notifications")) {
           afterNotify = begin;

@@ -206,7 +206,7 @@ public final class Recorder extends Service {
                 .setContentText(label(status)).setContentIntent(open).setOngoing(true)
                 .setOnlyAlertOnce(true).setCategory(Notification.CATEGORY_SERVICE)
                 .setVisibility(Notification.VISIBILITY_PRIVATE);
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         // Once stopping, the end action disappears and the chronometer stops.
